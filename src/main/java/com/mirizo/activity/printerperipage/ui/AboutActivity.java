@@ -1,0 +1,75 @@
+package com.mirizo.activity.printerperipage.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.about.AboutBuilder;
+import com.mirizo.activity.printerperipage.R;
+import com.vansuita.materialabout.views.AboutView;
+
+import java.util.HashMap;
+
+/**
+ * Views are cached by id so repeated lookups skip findViewById; the map starts empty and is
+ * created on first use.
+ */
+public final class AboutActivity extends AppCompatActivity {
+    private HashMap viewCache;
+
+    // Looks a view up once by id and keeps it for later calls
+    public View findCachedView(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
+        }
+        View view = (View) viewCache.get(id);
+        if (view == null) {
+            view = findViewById(id);
+            // A missing view is cached as null too, so an absent id is looked up again on every
+            // call.
+            viewCache.put(id, view);
+        }
+        return view;
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_about);
+
+        final ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.e(true);
+        }
+        final ActionBar actionBar2 = this.getSupportActionBar();
+        if (actionBar2 != null) {
+            actionBar2.d(true);
+        }
+
+        // The builder calls are kept in this order; the About view is built from it only after
+        // every option is set.
+        final AboutBuilder aboutBuilder = AboutBuilder.a(this);
+
+        aboutBuilder.h(R.drawable.small_background);
+        aboutBuilder.f(R.mipmap.profile_cover);
+        aboutBuilder.g(R.string.app_name);
+        aboutBuilder.e(R.string.ty);
+        aboutBuilder.b(R.drawable.ic_launcher_round);
+        aboutBuilder.c(R.string.app_name);
+        aboutBuilder.a();
+        aboutBuilder.B();
+        aboutBuilder.a(R.string.app_name);
+        aboutBuilder.c(true);
+        aboutBuilder.a(true);
+        aboutBuilder.b(true);
+
+        final AboutView aboutView = aboutBuilder.b();
+        // The built About view is added as a child of this frame, which must exist in
+        // activity_about.
+        final FrameLayout about = (FrameLayout) this.findCachedView(R.id.about);
+        about.addView(aboutView);
+    }
+}
