@@ -1,9 +1,13 @@
 package com.mirizo.activity.printerperipage.peripage
 
 import android.app.Application
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Build
+import android.util.Log
+import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 
@@ -19,8 +23,19 @@ class App : Application() {
         instance = this
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        // showNotification posts on the channel named after the app; from Android 8 it must exist.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(name, name, NotificationManager.IMPORTANCE_DEFAULT))
+        }
+    }
+
     companion object {
-        private var instance: App? = null
+        var instance: App? = null
+            private set
 
         /**
          * Throws if read before the Application object has been constructed, since instance starts
@@ -39,6 +54,16 @@ class App : Application() {
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
             i.putExtra(Intent.EXTRA_SUBJECT, str)
             context.startActivity(i)
+        }
+
+        fun info(str: String) { Log.i("App", str) }
+
+        fun error(str: String?) { Log.e("App", str ?: "null") }
+
+        fun logMessage(str: String?) { Log.d("App", str ?: "null") }
+
+        fun showMessage(str: String) {
+            Toast.makeText(context, str, Toast.LENGTH_LONG).show()
         }
 
         fun showNotification(str: String) {

@@ -42,11 +42,11 @@ public final class AboutActivity extends AppCompatActivity {
 
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         final ActionBar actionBar2 = this.getSupportActionBar();
         if (actionBar2 != null) {
-            actionBar2.d(true);
+            actionBar2.setHomeButtonEnabled(true);
         }
 
         // The builder calls are kept in this order; the About view is built from it only after

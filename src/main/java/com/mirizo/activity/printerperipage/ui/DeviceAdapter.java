@@ -32,7 +32,7 @@ class DeviceAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Address is read at construction, so a printer saved later is not highlighted until a new
         // adapter exists.
-        this.localAddress = new PrinterSettings(App.Companion.getInstance()).getPrinterAddress();
+        this.localAddress = new PrinterSettings(App.Companion.getInstance()).getConnectingMac();
     }
 
     public String addressAt(int i) {

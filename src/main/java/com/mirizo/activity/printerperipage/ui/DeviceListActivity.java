@@ -41,7 +41,7 @@ public class DeviceListActivity extends AppCompatActivity {
             DeviceListActivity.this.bluetoothAdapter.cancelDiscovery();
             BluetoothDevice bluetoothDevice = (BluetoothDevice) adapterView.getItemAtPosition(i);
             PrinterSettings printerSettings = new PrinterSettings(App.Companion.getInstance());
-            printerSettings.setPrinterAddress(bluetoothDevice.getAddress());
+            printerSettings.setConnectingMac(bluetoothDevice.getAddress());
             // A device can report no name, so the app name is stored instead to keep the printer
             // name non-null.
             if (bluetoothDevice.getName() == null) {
@@ -49,7 +49,7 @@ public class DeviceListActivity extends AppCompatActivity {
             } else {
                 name = bluetoothDevice.getName();
             }
-            printerSettings.setPrinterName(name);
+            printerSettings.setConnectingName(name);
             DeviceListActivity.this.finish();
         }
     };
@@ -128,8 +128,8 @@ public class DeviceListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_device_list);
         setTitle(R.string.select_device);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.scanButton = (ImageButton) findViewById(R.id.button_scan);
         this.scanButton.setOnClickListener(new View.OnClickListener() {

@@ -101,8 +101,8 @@ public class EditActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_edit);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         this.findViewById(R.id.ib_mic).setOnClickListener(new View.OnClickListener() {
             @Override

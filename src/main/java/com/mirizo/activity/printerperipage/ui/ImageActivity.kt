@@ -138,8 +138,8 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         setContentView(R.layout.activity_image)
 
         // Show the Up button in the action bar.
-        supportActionBar?.e(true)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         // Setup layout
         findViewById<ImageButton>(R.id.ib_print).setOnClickListener {

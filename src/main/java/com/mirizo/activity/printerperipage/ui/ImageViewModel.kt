@@ -8,7 +8,7 @@ import android.os.Parcelable
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
 import app.image.RasterConverter
@@ -17,14 +17,14 @@ import com.mirizo.activity.printerperipage.peripage.App
 import com.mirizo.activity.printerperipage.peripage.PrinterSettings
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.g0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ImageViewModel: ViewModel() {
-    private val previewBitmap = q<Bitmap>()
-    private val loading = q<Boolean>()
-    private val errorMessage = q<String>()
+    private val previewBitmap = MutableLiveData<Bitmap>()
+    private val loading = MutableLiveData<Boolean>()
+    private val errorMessage = MutableLiveData<String>()
 
     /**
      * Loading is set true for the duration of the block and always reset in finally; exception
@@ -33,9 +33,9 @@ class ImageViewModel: ViewModel() {
     private fun launchDataLoad(m: suspend ()-> Unit): Job{
         return viewModelScope.launch {
             try{
-                loading.b(true)
+                loading.setValue(true)
                 m()
-            }catch(e: Exception){errorMessage.b(e.message)}finally{loading.b(false)}
+            }catch(e: Exception){errorMessage.setValue(e.message)}finally{loading.setValue(false)}
         }
     }
 
@@ -43,7 +43,7 @@ class ImageViewModel: ViewModel() {
         source: Parcelable,
         settings: PrinterSettings
     ){
-        withContext(g0.b()) {
+        withContext(Dispatchers.IO) {
             // Non-Uri sources are ignored, producing no preview and no error.
             if(source is Uri){try{
                 val bmp = BitmapFactory.decodeStream(
@@ -101,7 +101,7 @@ class ImageViewModel: ViewModel() {
                 bmp.recycle()
                 // Density 240 sets how large the bitmap appears when the ImageView draws it.
                 b_w.density = 240
-                previewBitmap.a(b_w)
+                previewBitmap.postValue(b_w)
             }catch(e: Exception) {
                 App.startErrorActivity(e.message ?: "Printing error")
             }

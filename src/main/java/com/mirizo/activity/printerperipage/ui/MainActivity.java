@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         final PrinterSettings printerSettings = new PrinterSettings(this);
         final TextView textView = (TextView)this.findViewById(R.id.tv_printer_name);
         final TextView textView2 = (TextView)this.findViewById(R.id.tv_printer_mac);
-        textView.setText(printerSettings.getPrinterName());
-        textView2.setText(printerSettings.getPrinterAddress());
+        textView.setText(printerSettings.getConnectingName());
+        textView2.setText(printerSettings.getConnectingMac());
     }
 }
