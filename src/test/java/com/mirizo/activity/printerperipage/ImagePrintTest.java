@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePrintTest {
@@ -53,12 +54,16 @@ public class ImagePrintTest {
         return Uri.fromFile(file);
     }
 
-    private static Bitmap nextPreview(ImageActivity activity, Bitmap previous) throws Exception {
+    /** Waits for the preview of the test image that the condition accepts; checks its black and white ends. */
+    private static Bitmap preview(ImageActivity activity, Predicate<Bitmap> wanted) throws Exception {
         ImageView view = activity.findViewById(R.id.iv_preview_image);
         TestPrinter.waitFor(() -> view.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 80
-                && ((BitmapDrawable) view.getDrawable()).getBitmap() != previous);
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+                && wanted.test(((BitmapDrawable) view.getDrawable()).getBitmap()));
+        Bitmap preview = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(Color.BLACK, preview.getPixel(8, 20));
+        assertEquals(Color.WHITE, preview.getPixel(60, 20));
+        return preview;
     }
 
     private static int blackInGray(Bitmap preview) {
@@ -66,8 +71,6 @@ public class ImagePrintTest {
         for (int x = 16; x < 48; x++) {
             for (int y = 0; y < 40; y++) if (preview.getPixel(x, y) == Color.BLACK) black++;
         }
-        assertEquals(Color.BLACK, preview.getPixel(8, 20));
-        assertEquals(Color.WHITE, preview.getPixel(60, 20));
         return black;
     }
 
@@ -82,12 +85,11 @@ public class ImagePrintTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         Spinner spinner = activity.findViewById(R.id.spinner);
         assertEquals(1, spinner.getSelectedItemPosition());
-        Bitmap gray = nextPreview(activity, null);
-        int dithered = blackInGray(gray);
+        int dithered = blackInGray(preview(activity, bitmap -> true));
         assertTrue(dithered > 100 && dithered < 1000);
 
         spinner.setSelection(0, false);
-        assertEquals(0, blackInGray(nextPreview(activity, gray)));
+        preview(activity, bitmap -> blackInGray(bitmap) == 0);
         assertEquals(0, new PrinterSettings(app()).getGraphicsModeBmp());
 
         activity.findViewById(R.id.ib_print).performClick();
@@ -112,12 +114,12 @@ public class ImagePrintTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(556, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(imageFile()));
-        blackInGray(nextPreview(activity, null));
+        preview(activity, bitmap -> true);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, imageFile());
         assertTrue(app().getPackageManager().queryIntentActivities(share, 0).stream()
                 .anyMatch(info -> info.activityInfo.name.equals(ImageActivity.class.getName())));
-        blackInGray(nextPreview(Robolectric.buildActivity(ImageActivity.class, share).setup().get(), null));
+        preview(Robolectric.buildActivity(ImageActivity.class, share).setup().get(), bitmap -> true);
     }
 
     @Test
