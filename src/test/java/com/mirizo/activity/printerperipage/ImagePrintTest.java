@@ -117,8 +117,7 @@ public class ImagePrintTest {
         preview(activity, bitmap -> true);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, imageFile());
-        assertTrue(app().getPackageManager().queryIntentActivities(share, 0).stream()
-                .anyMatch(info -> info.activityInfo.name.equals(ImageActivity.class.getName())));
+        assertTrue(TestPrinter.takes(share, ImageActivity.class));
         preview(Robolectric.buildActivity(ImageActivity.class, share).setup().get(), bitmap -> true);
     }
 

@@ -37,8 +37,7 @@ public class SharePrintTest {
 
     /** Shares the intent to PrintActivity and returns what it hands on to PrintService. */
     private static Intent share(Intent intent) {
-        assertTrue(app().getPackageManager().queryIntentActivities(intent, 0).stream()
-                .anyMatch(info -> info.activityInfo.name.equals(PrintActivity.class.getName())));
+        assertTrue(TestPrinter.takes(intent, PrintActivity.class));
         assertTrue(Robolectric.buildActivity(PrintActivity.class, intent).create().get().isFinishing());
         return shadowOf(app()).peekNextStartedService();
     }

@@ -53,6 +53,12 @@ public final class TestPrinter {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
     }
 
+    /** Whether the manifest lets the activity take the intent from other apps. */
+    public static boolean takes(Intent intent, Class<?> activity) {
+        return app().getPackageManager().queryIntentActivities(intent, 0).stream()
+                .anyMatch(info -> info.activityInfo.name.equals(activity.getName()));
+    }
+
     /** A paired printer, saved as the chosen one. */
     public static void choose() {
         pair(device(MAC, "PeriPage_A6", PRINTER_CLASS));

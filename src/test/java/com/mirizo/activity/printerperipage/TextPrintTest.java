@@ -107,8 +107,7 @@ public class TextPrintTest {
         assertEquals("first\nsecond\n", text(edit(shadowOf(main).getNextStartedActivity())));
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        assertTrue(app().getPackageManager().queryIntentActivities(share, 0).stream()
-                .anyMatch(info -> info.activityInfo.name.equals(EditActivity.class.getName())));
+        assertTrue(TestPrinter.takes(share, EditActivity.class));
         assertEquals("shared", text(edit(new Intent(share).putExtra(Intent.EXTRA_TEXT, "shared"))));
         assertEquals("first\nsecond\n", text(edit(new Intent(share).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)))));
     }
