@@ -43,7 +43,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobTest {
-    private final List<Integer> states = new ArrayList<>();
     private final List<Float> progress = new ArrayList<>();
     private String failure;
 
@@ -87,7 +86,6 @@ public class PrintJobTest {
                 new Class<?>[]{IPrintServiceClient.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "setPrintJobState":
-                            states.add((Integer) args[1]);
                             failure = (String) args[2];
                             return true;
                         case "setProgress":
