@@ -109,21 +109,19 @@ public class IntentHandler {
                 File newFile = File.createTempFile("rawbt_temp_" + tempFileCounter, "",
                         Objects.requireNonNull(App.Companion.getContext()).getCacheDir());
 
-                BufferedInputStream reader =
+                try (BufferedInputStream reader =
                         new BufferedInputStream(inputStream);
-                BufferedOutputStream writer =
-                        new BufferedOutputStream(new FileOutputStream(newFile));
+                     BufferedOutputStream writer =
+                        new BufferedOutputStream(new FileOutputStream(newFile))) {
 
-                byte[] buff = new byte[8192];
-                int len;
+                    byte[] buff = new byte[8192];
+                    int len;
 
-                // read returns -1 at end of stream; a zero-length read just writes nothing.
-                while ((len = reader.read(buff)) >= 0) {
-                    writer.write(buff, 0, len);
+                    // read returns -1 at end of stream; a zero-length read just writes nothing.
+                    while ((len = reader.read(buff)) >= 0) {
+                        writer.write(buff, 0, len);
+                    }
                 }
-
-                reader.close();
-                writer.close();
 
                 return Uri.fromFile(newFile);
             }
@@ -147,9 +145,7 @@ public class IntentHandler {
 
             if (type != null && type.startsWith("image/")) {
                 try {
-                    // The URI is opened a second time for decoding, so the first stream is used
-                    // only to confirm that it can be read.
-                    Bitmap bitmap = StreamUtils.decodeBitmap(getContentResolver2().openInputStream(uri));
+                    Bitmap bitmap = StreamUtils.decodeBitmap(inputStream);
                     PrinterSettings printerSettings = new PrinterSettings(App.Companion.getContext());
                     // Setting 1 selects raster output; any other value uses the plain bitmap path.
                     if(printerSettings.getGraphicsModeBmp() == 1)
@@ -160,6 +156,7 @@ public class IntentHandler {
                 } catch (OutOfMemoryError e) {
                     App.Companion.showNotification("ok");
                     App.Companion.startErrorActivity(e.getMessage());
+                    return false;
                 } catch (Exception e) {
                     // An error is shown only when permission is granted; when it is missing,
                     // checkStoragePermission has already reported it and the method still returns
@@ -176,7 +173,7 @@ public class IntentHandler {
             } else {
                 App.Companion.startErrorActivity("Unknown file format");
             }
-
+            inputStream.close();
 
             // Unknown types still return true after the error screen starts.
             return true;

@@ -88,9 +88,8 @@ public class RasterConverter {
 
         // k суми взважених бітов в байті
         final int k = 8;
-        // Integer division drops trailing pixels when width is not a multiple of 8, yet
-        // thresholdOffset only advances by whole bytes, so later rows then start misaligned
-        // against the threshold array.
+        // Integer division drops trailing pixels when width is not a multiple of 8; each row
+        // starts again at its own offset in the threshold array, so those pixels are skipped.
         int rasterW = width / k;
 
         // Each row is an 8-byte header plus rasterW data bytes; width 384 gives 48 bytes and a
@@ -98,10 +97,11 @@ public class RasterConverter {
         byte[] raster = new byte[(rasterW + 8) * height];
         final int rasterRowSize = 8 + rasterW;
 
-        int thresholdOffset = 0;
+        int thresholdOffset;
         int rasterOffset;
         for (int i = 0; i < height; i++) {
             int row = i * rasterRowSize;
+            thresholdOffset = i * width;
 
             // Bytes 1D 76 30 open the raster bit-image command; byte 3 is the mode, with only bit
             // 0 of flag_8bit kept.

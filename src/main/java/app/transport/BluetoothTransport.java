@@ -128,6 +128,7 @@ public class BluetoothTransport implements Transport {
                 sock.connect();
 
             } catch (Exception e2) {
+                closeQuietly(null, sock);
                 return Objects.requireNonNull(App.Companion.getContext()).getString(R.string.printer_error);
             }
         }

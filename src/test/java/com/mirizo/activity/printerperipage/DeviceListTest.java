@@ -138,6 +138,9 @@ public class DeviceListTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_scan).getVisibility());
         assertEquals(activity.getString(R.string.select_device), activity.getTitle().toString());
+
+        activity.findViewById(R.id.button_scan).performClick();
+        assertEquals(0, newDevices.getCount());
     }
 
     @Test
@@ -153,6 +156,9 @@ public class DeviceListTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.none_ACCESS_COARSE_LOCATION), ShadowToast.getTextOfLatestToast());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_scan).getVisibility());
+        assertEquals(activity.getString(R.string.select_device), activity.getTitle().toString());
 
         activity.onRequestPermissionsResult(888, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -170,7 +176,7 @@ public class DeviceListTest {
         Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
-        assertEquals(1, paired.getAdapter().getCount());
+        assertEquals(1, paired.getCount());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,7 +125,8 @@ public class ImagePrintTest {
     @Test
     public void aPhotoFromTheCameraIsPrinted() throws Exception {
         TestPrinter.choose();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.cv_photo_mode).performClick();
         assertEquals(main.getString(R.string.need_camera), ShadowToast.getTextOfLatestToast());
 
@@ -142,6 +144,7 @@ public class ImagePrintTest {
         assertNull(shadowOf(app()).peekNextStartedService());
 
         drawImage(app().getContentResolver().openOutputStream(output));
+        main = controller.recreate().get();
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Intent print = shadowOf(app()).peekNextStartedService();
         assertEquals(Intent.ACTION_VIEW, print.getAction());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
@@ -39,7 +40,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobTest {
@@ -61,12 +64,17 @@ public class PrintJobTest {
 
     /** A PDF of two pages, 457 x 300 points, each with a black square in the middle. */
     private static byte[] pdf() throws Exception {
+        return pdf(new int[]{457, 300, 180, 100, 100, 100}, new int[]{457, 300, 180, 100, 100, 100});
+    }
+
+    /** A PDF page per array: width and height in points, then x, y, width, height of black boxes. */
+    private static byte[] pdf(int[]... pages) throws Exception {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (int i = 0; i < 2; i++) {
-                PDPage page = new PDPage(new PDRectangle(457, 300));
+            for (int[] box : pages) {
+                PDPage page = new PDPage(new PDRectangle(box[0], box[1]));
                 document.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.addRect(180, 100, 100, 100);
+                    for (int i = 2; i < box.length; i += 4) content.addRect(box[i], box[i + 1], box[i + 2], box[i + 3]);
                     content.fill();
                 }
             }
@@ -104,6 +112,13 @@ public class PrintJobTest {
                 ClassParameter.from(PrintJobInfo.class, info), ClassParameter.from(IPrintServiceClient.class, spooler));
     }
 
+    /** The job as the spooler hands it again with a request: a new PrintJob of the same id. */
+    private static PrintJob again(PrintJob job) {
+        return ReflectionHelpers.callConstructor(PrintJob.class, ClassParameter.from(android.content.Context.class, app()),
+                ClassParameter.from(PrintJobInfo.class, job.getInfo()),
+                ClassParameter.from(IPrintServiceClient.class, ReflectionHelpers.getField(job, "mPrintServiceClient")));
+    }
+
     @Test
     public void aQueuedPdfIsPrintedPageByPage() throws Exception {
         TestPrinter.choose();
@@ -130,11 +145,59 @@ public class PrintJobTest {
     }
 
     @Test
+    public void cancellingAWaitingJobLeavesTheOthers() throws Exception {
+        TestPrinter.choose();
+        PrnService service = connect();
+        PrintAttributes attributes = discover(service).getDefaults();
+        PrintJob running = job(attributes, pdf());
+        PrintJob waiting = job(attributes, pdf());
+        PrintJob next = job(attributes, pdf());
+        service.onPrintJobQueued(running);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onPrintJobQueued(waiting);
+        service.onPrintJobQueued(next);
+        service.onRequestCancelPrintJob(again(waiting));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 6; i++) TestPrinter.read();
+        TestPrinter.waitFor(() -> running.isCompleted() && next.isCompleted());
+        assertTrue(waiting.isCancelled());
+        assertFalse(new File(app().getCacheDir(), "spool_" + waiting.getId() + ".pdf").exists());
+    }
+
+    @Test
+    public void pagesAreTrimmedToTheirInkedColumns() throws Exception {
+        TestPrinter.choose();
+        PrnService service = connect();
+        PrintJob job = job(discover(service).getDefaults(), pdf(new int[]{50, 100},
+                new int[]{120, 60, 30, 40, 10, 10, 10, 10, 10, 10}, new int[]{120, 60, 30, 40, 10, 10}));
+        service.onPrintJobQueued(job);
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] errorReceipt = TestPrinter.read();
+        assertFalse(Arrays.equals(TestPrinter.HEADER, Arrays.copyOf(errorReceipt, TestPrinter.HEADER.length)));
+        int bothBoxes = darkDots(TestPrinter.read());
+        int upperBox = darkDots(TestPrinter.read());
+        assertTrue(bothBoxes > upperBox * 3 / 2);
+        TestPrinter.read();
+        TestPrinter.waitFor(job::isCompleted);
+    }
+
+    @Test
     public void aFailedSendFailsTheJob() throws Exception {
         TestPrinter.choose();
-        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         PrnService service = connect();
+        SocketPerConnect.refusedConnects.set(2);
         PrintJob job = job(discover(service).getDefaults(), pdf());
+        service.onPrintJobQueued(job);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothSocket refused = SocketPerConnect.sockets.poll(30, TimeUnit.SECONDS);
+        BluetoothSocket fallback = SocketPerConnect.sockets.poll(30, TimeUnit.SECONDS);
+        assertArrayEquals(new byte[]{10, 10}, TestPrinter.read());
+        TestPrinter.waitFor(job::isFailed);
+        assertEquals(app().getString(R.string.printer_error), failure);
+        assertTrue(SocketPerConnect.closed(refused) && SocketPerConnect.closed(fallback));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        job = job(discover(service).getDefaults(), pdf());
         service.onPrintJobQueued(job);
         shadowOf(Looper.getMainLooper()).idle();
         TestPrinter.waitFor(job::isFailed);

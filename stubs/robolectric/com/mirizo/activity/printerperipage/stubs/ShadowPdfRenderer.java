@@ -31,6 +31,7 @@ import java.io.InputStream;
 public class ShadowPdfRenderer {
     @RealObject private PdfRenderer realRenderer;
     private PDDocument document;
+    private PdfRenderer.Page openedPage;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -44,25 +45,37 @@ public class ShadowPdfRenderer {
         return document.getNumberOfPages();
     }
 
+    /** Like the platform's, it opens one page at a time. */
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
+        throwIfPageOpened();
         PdfRenderer.Page page = ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
         ShadowPage shadow = Shadow.extract(page);
         shadow.document = document;
         shadow.index = index;
+        shadow.renderer = this;
+        openedPage = page;
         return page;
     }
 
     @Implementation
     protected void close() throws IOException {
+        throwIfPageOpened();
         document.close();
+    }
+
+    private void throwIfPageOpened() {
+        if (openedPage != null) {
+            throw new IllegalStateException("Current page not closed");
+        }
     }
 
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
         private PDDocument document;
         private int index;
+        private ShadowPdfRenderer renderer;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
@@ -91,6 +104,7 @@ public class ShadowPdfRenderer {
 
         @Implementation
         protected void close() {
+            renderer.openedPage = null;
         }
     }
 }

@@ -41,9 +41,9 @@ public class PrintTask extends AsyncTask<Void, Void, Void> {
                     res = "Task was cancelled";
                 }
             } catch (Exception ex) {
-                // Any failure becomes the result text, so a message-less exception leaves result
-                // null.
-                res = ex.getMessage();
+                // Any failure becomes the result text; a message-less exception gives its class
+                // name.
+                res = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         } else {
             res = "Nothing to print";
@@ -58,8 +58,7 @@ public class PrintTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPostExecute(Void unused) {
         super.onPostExecute(unused);
-        // Only these result strings are logged as info; any other, including a null one, goes to
-        // the error log.
+        // Only these result strings are logged as info; any other goes to the error log.
         switch (result) {
             case "cancelled":
             case "perm":

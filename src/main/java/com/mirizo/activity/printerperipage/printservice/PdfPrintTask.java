@@ -28,7 +28,7 @@ import java.util.Objects;
 class PdfPrintTask extends AsyncTask<Void, Void, String>
 {
     private final File pdfFile;
-    private final PrintJob printJob;
+    final PrintJob printJob;
     private final int copyCount;
     private final int printMode;
     private final int paperWidth;
@@ -96,8 +96,8 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
 
                     service.postProgress((float)(((double)printedPagesCount + 0.0) * 1.0D / (double)totalPagesCount), this.printJob);
 
+                    PdfRenderer.Page page = null;
                     try {
-                        PdfRenderer.Page page;
                         int width;
                         int height;
 
@@ -170,9 +170,9 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
 
                         for (int iterateHeight = 0; iterateHeight <= bitmap.getHeight() - 1; iterateHeight++) {
                             // Steps by mult, so the found column is a multiple of the scale
-                            // factor.
+                            // factor; the leftmost inked column over all rows is kept.
                             for (int iterateWidth = 0; iterateWidth < x; iterateWidth += mult) {
-                                if (startTrimX == -2 && bitmap.getPixel(iterateWidth, iterateHeight) != -1) {
+                                if ((startTrimX == -2 || iterateWidth < startTrimX) && bitmap.getPixel(iterateWidth, iterateHeight) != -1) {
                                     startTrimX = iterateWidth;
                                     break;
                                 }
@@ -294,14 +294,18 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                                 }
                             }
                         }
-
-                        page.close();
                     }
                     catch (Exception error) {
                         // Replaces any partial content so the printer gets an error message for
                         // this page instead.
                         builder.clear();
                         builder.addText("ERROR\n\n" + error.getMessage() + "\n\n");
+                    }
+                    finally {
+                        // Closed on every path, as the renderer opens only one page at a time.
+                        if (page != null) {
+                            page.close();
+                        }
                     }
 
                     if (isCancelled()) {
@@ -326,13 +330,19 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                 }
 
                 // Feeds paper after each copy; this send runs even if the copy stopped early and
-                // is outside the page catch, so its failure is caught by the outer handler.
+                // is outside the page catch, so its failure is caught by the outer handler. An
+                // earlier error status is kept.
                 builder.clear();
                 builder.feedLines();
 
                 this.sender.setData(builder.toByteArray());
-                this.status = this.sender.send();
+                String feedStatus = this.sender.send();
+                if (this.status.equals("ok")) {
+                    this.status = feedStatus;
+                }
             }
+
+            renderer.close();
         }
         catch (Exception error) {
             this.status = error.getMessage();

@@ -37,6 +37,10 @@ public class PrnService extends PrintService {
     }
 
     public void processJob(PrintJob job) {
+        // A job cancelled while its message waited is dropped here.
+        if (job.isCancelled()) {
+            return;
+        }
         if (job.isQueued()) {
             job.start();
         }
@@ -99,22 +103,21 @@ public class PrnService extends PrintService {
             if (spoolFile.exists()) {
                 tMargin = lMargin;
             } else {
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(Objects.requireNonNull(job.getDocument().getData()).getFileDescriptor()));
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(spoolFile));
-                byte[] buf = new byte[8192];
-                while (true) {
-                    // lMargin doubles as the read count here; tMargin keeps the margin so it
-                    // survives the loop and goes to the task as the left margin.
-                    tMargin = lMargin;
-                    lMargin = bis.read(buf);
-                    if (lMargin < 0) {
-                        break;
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(Objects.requireNonNull(job.getDocument().getData()).getFileDescriptor()));
+                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(spoolFile))) {
+                    byte[] buf = new byte[8192];
+                    while (true) {
+                        // lMargin doubles as the read count here; tMargin keeps the margin so it
+                        // survives the loop and goes to the task as the left margin.
+                        tMargin = lMargin;
+                        lMargin = bis.read(buf);
+                        if (lMargin < 0) {
+                            break;
+                        }
+                        bos.write(buf, 0, lMargin);
+                        lMargin = tMargin;
                     }
-                    bos.write(buf, 0, lMargin);
-                    lMargin = tMargin;
                 }
-                bis.close();
-                bos.close();
             }
             this.currentTask = new PdfPrintTask(spoolFile, job, copies, this, hDPI, vDPI, tMargin, rMargin, color, pageSize);
             // The serial executor makes PDF tasks run one after another, never at once.
@@ -166,14 +169,12 @@ public class PrnService extends PrintService {
     @Override
     public void onRequestCancelPrintJob(PrintJob job) {
         job.cancel();
-        // Removes every pending queued-job message, not just the one for this job.
-        if (this.handler.hasMessages(31)) {
-            this.handler.removeMessages(31);
-        }
-        if (this.currentTask != null) {
+        // Only this job's task is cancelled; its pending message, if any, is dropped in
+        // processJob, and the messages of other jobs stay.
+        if (this.currentTask != null && ((PdfPrintTask) this.currentTask).printJob.equals(job)) {
             this.currentTask.cancel(true);
-            // The spool file is deleted only when a task exists; the name must match the one built
-            // in processJob.
+            // The spool file is deleted only when this job's task exists; the name must match the
+            // one built in processJob.
             File spoolFile = new File(App.Companion.getInstance().getCacheDir(), "spool_" + job.getId() + ".pdf");
             if (spoolFile.exists()) {
                 spoolFile.delete();

@@ -91,6 +91,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
     private void loadBondedDevices() {
         this.pairedAdapter.setDevices(new ArrayList<BluetoothDevice>(this.bluetoothAdapter.getBondedDevices()));
+        this.pairedAdapter.notifyDataSetChanged();
     }
 
     public void startDiscovery() {
@@ -103,6 +104,7 @@ public class DeviceListActivity extends AppCompatActivity {
             this.bluetoothAdapter.cancelDiscovery();
         }
         this.newDevicesAdapter.clear();
+        this.newDevicesAdapter.notifyDataSetChanged();
         // From API 23, scan results need fine location; without it the permission is asked first
         // and the scan starts from the permission callback.
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
@@ -151,11 +153,11 @@ public class DeviceListActivity extends AppCompatActivity {
         registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
         registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // With no adapter the activity finishes, but this method keeps running, so the next block
-        // catches the null access.
+        // With no adapter the activity finishes and the rest of the set-up is skipped.
         if (this.bluetoothAdapter == null) {
             App.Companion.showMessage(getResources().getString(R.string.error_bluetooth_not_avaible));
             finish();
+            return;
         }
         try {
             if (!this.bluetoothAdapter.isEnabled()) {
@@ -197,9 +199,13 @@ public class DeviceListActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == 888) {
-            // An empty result array means the request was cancelled, treated the same as a denial.
+            // An empty result array means the request was cancelled, treated the same as a denial;
+            // the screen goes back to its state before the scan so the user can try again.
             if (iArr.length <= 0 || iArr[0] != 0) {
                 App.Companion.showMessage(getResources().getText(R.string.none_ACCESS_COARSE_LOCATION).toString());
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
+                setTitle(R.string.select_device);
+                this.scanButton.setVisibility(View.VISIBLE);
                 return;
             }
             findViewById(R.id.tv_scan_hint).setVisibility(View.GONE);

@@ -128,7 +128,7 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         if (data == null) return
         if (Activity.RESULT_OK == resultCode) {
             when (requestCode) {
-                556 -> {setImageSource(data.data)}
+                556 -> {data.data?.let { setImageSource(it) }}
             }
         }
     }

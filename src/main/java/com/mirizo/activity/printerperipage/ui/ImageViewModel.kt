@@ -46,9 +46,9 @@ class ImageViewModel: ViewModel() {
         withContext(Dispatchers.IO) {
             // Non-Uri sources are ignored, producing no preview and no error.
             if(source is Uri){try{
-                val bmp = BitmapFactory.decodeStream(
-                    App.context.contentResolver.openInputStream(source)
-                )
+                val bmp = App.context.contentResolver.openInputStream(source).use {
+                    BitmapFactory.decodeStream(it)
+                }
 
                 //Scaling the width based on the width of paper
                 val scaledMax = settings.dotsPerLine

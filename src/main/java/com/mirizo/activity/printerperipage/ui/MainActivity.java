@@ -154,6 +154,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The photo file outlives a recreation while the camera app is open.
+        if (savedInstanceState != null && savedInstanceState.getString("tempPhotoFile") != null) {
+            this.tempPhotoFile = new File(savedInstanceState.getString("tempPhotoFile"));
+        }
         // Feature 5 is requested before setContentView, as window features must be set first.
         this.requestWindowFeature(5);
         this.setContentView(R.layout.activity_main);
@@ -188,6 +192,14 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.onClickAbout(view);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.tempPhotoFile != null) {
+            outState.putString("tempPhotoFile", this.tempPhotoFile.getPath());
+        }
     }
 
     /**
