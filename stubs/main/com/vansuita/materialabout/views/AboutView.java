@@ -1,6 +1,6 @@
 /*
  * Stand-in for the view of the MaterialAbout library, which no registry here serves: a vertical
- * column of the images and texts that app.about.AboutBuilder puts in it.
+ * column of the images and texts that its AboutBuilder puts in it.
  */
 package com.vansuita.materialabout.views;
 

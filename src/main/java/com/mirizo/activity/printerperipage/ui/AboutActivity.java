@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.about.AboutBuilder;
 import com.mirizo.activity.printerperipage.R;
+import com.vansuita.materialabout.builder.AboutBuilder;
 import com.vansuita.materialabout.views.AboutView;
 
 import java.util.HashMap;
@@ -51,22 +51,22 @@ public final class AboutActivity extends AppCompatActivity {
 
         // The builder calls are kept in this order; the About view is built from it only after
         // every option is set.
-        final AboutBuilder aboutBuilder = AboutBuilder.a(this);
+        final AboutBuilder aboutBuilder = AboutBuilder.with(this);
 
-        aboutBuilder.h(R.drawable.small_background);
-        aboutBuilder.f(R.mipmap.profile_cover);
-        aboutBuilder.g(R.string.app_name);
-        aboutBuilder.e(R.string.ty);
-        aboutBuilder.b(R.drawable.ic_launcher_round);
-        aboutBuilder.c(R.string.app_name);
-        aboutBuilder.a();
-        aboutBuilder.B();
-        aboutBuilder.a(R.string.app_name);
-        aboutBuilder.c(true);
-        aboutBuilder.a(true);
-        aboutBuilder.b(true);
+        aboutBuilder.setPhoto(R.drawable.small_background);
+        aboutBuilder.setCover(R.mipmap.profile_cover);
+        aboutBuilder.setName(R.string.app_name);
+        aboutBuilder.setSubTitle(R.string.ty);
+        aboutBuilder.setAppIcon(R.drawable.ic_launcher_round);
+        aboutBuilder.setAppName(R.string.app_name);
+        aboutBuilder.addFiveStarsAction();
+        aboutBuilder.setVersionNameAsAppSubTitle();
+        aboutBuilder.addShareAction(R.string.app_name);
+        aboutBuilder.setWrapScrollView(true);
+        aboutBuilder.setLinksAnimated(true);
+        aboutBuilder.setShowAsCard(true);
 
-        final AboutView aboutView = aboutBuilder.b();
+        final AboutView aboutView = aboutBuilder.build();
         // The built About view is added as a child of this frame, which must exist in
         // activity_about.
         final FrameLayout about = (FrameLayout) this.findCachedView(R.id.about);

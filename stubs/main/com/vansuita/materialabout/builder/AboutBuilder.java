@@ -3,7 +3,7 @@
  * members that AboutActivity calls, written from those calls. It collects the resources and
  * options and builds an AboutView that shows them.
  */
-package app.about;
+package com.vansuita.materialabout.builder;
 
 import android.content.Context;
 
@@ -26,72 +26,72 @@ public final class AboutBuilder {
         this.context = context;
     }
 
-    public static AboutBuilder a(Context context) {
+    public static AboutBuilder with(Context context) {
         return new AboutBuilder(context);
     }
 
-    /** Cover image across the top. */
-    public AboutBuilder h(int drawable) {
-        cover = drawable;
-        return this;
-    }
-
     /** Photo under the cover. */
-    public AboutBuilder f(int drawable) {
+    public AboutBuilder setPhoto(int drawable) {
         photo = drawable;
         return this;
     }
 
-    public AboutBuilder g(int string) {
+    /** Cover image across the top. */
+    public AboutBuilder setCover(int drawable) {
+        cover = drawable;
+        return this;
+    }
+
+    public AboutBuilder setName(int string) {
         name = string;
         return this;
     }
 
-    public AboutBuilder e(int string) {
+    public AboutBuilder setSubTitle(int string) {
         subtitle = string;
         return this;
     }
 
-    public AboutBuilder b(int drawable) {
+    public AboutBuilder setAppIcon(int drawable) {
         appIcon = drawable;
         return this;
     }
 
-    public AboutBuilder c(int string) {
+    public AboutBuilder setAppName(int string) {
         appName = string;
         return this;
     }
 
     /** An action line titled with this string. */
-    public AboutBuilder a(int string) {
+    public AboutBuilder addShareAction(int string) {
         actions.add(string);
         return this;
     }
 
     /* The switches below change nothing that this stand-in draws. */
 
-    public AboutBuilder a() {
+    public AboutBuilder addFiveStarsAction() {
         return this;
     }
 
-    public AboutBuilder B() {
+    public AboutBuilder setVersionNameAsAppSubTitle() {
         return this;
     }
 
-    public AboutBuilder a(boolean on) {
+    public AboutBuilder setLinksAnimated(boolean on) {
         return this;
     }
 
-    public AboutBuilder b(boolean on) {
+    public AboutBuilder setShowAsCard(boolean on) {
         return this;
     }
 
-    public AboutBuilder c(boolean on) {
+    public AboutBuilder setWrapScrollView(boolean on) {
         return this;
     }
 
     /** Builds the view from what was set. */
-    public AboutView b() {
+    public AboutView build() {
         AboutView view = new AboutView(context);
         view.addImage(cover);
         view.addImage(photo);
