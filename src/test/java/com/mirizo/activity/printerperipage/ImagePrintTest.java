@@ -106,7 +106,7 @@ public class ImagePrintTest {
         ImageActivity activity = Robolectric.buildActivity(ImageActivity.class).setup().get();
         activity.findViewById(R.id.ib_print).performClick();
         Intent print = shadowOf(app()).peekNextStartedService();
-        assertEquals(Uri.parse("android.resource://" + app().getPackageName() + "/2131165311"),
+        assertEquals(Uri.parse("android.resource://" + app().getPackageName() + "/" + R.drawable.default_image),
                 print.getParcelableExtra(Intent.EXTRA_STREAM));
         TestPrinter.runPrintService();
         assertTrue(darkDots(TestPrinter.read()) > 1000);

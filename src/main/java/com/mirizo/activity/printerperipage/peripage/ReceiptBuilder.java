@@ -2,6 +2,7 @@ package com.mirizo.activity.printerperipage.peripage;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Layout;
@@ -36,21 +37,20 @@ public final class ReceiptBuilder {
         }
 
         private Bitmap renderText(String text, int width, int textSize) {
-            // 65 sets the anti-alias flag (1) and the filter-bitmap flag (64).
-            TextPaint textPaint = new TextPaint(65);
+            TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
             textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(-16777216);
+            textPaint.setColor(Color.BLACK);
             textPaint.setTextSize((float) textSize);
-            Typeface typeface = Typeface.create(Typeface.MONOSPACE, 0);
+            Typeface typeface = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
             textPaint.setTypeface(typeface);
             StaticLayout staticLayout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             // The bitmap height follows the laid-out text, so long text wraps into a taller image
             // instead of being cut off.
             Bitmap bitmap = Bitmap.createBitmap(width, staticLayout.getHeight(), Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
-            Paint paint = new Paint(65);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             // Fills the background white before drawing; RGB_565 has no alpha channel.
             canvas.drawPaint(paint);
             canvas.save();

@@ -127,7 +127,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
 
                         paint.setColor(Color.WHITE);
                         // Fills white first because the PDF render leaves unpainted areas
-                        // transparent, which the -1 (opaque white) checks below would treat as
+                        // transparent, which the opaque white checks below would treat as
                         // content.
                         canvas.drawRect(0.0f, 0.0f, width, ((float) page.getHeight() * this.paperHeight * mult / 72.0f), paint);
 
@@ -137,7 +137,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
 
                         service.postProgress((float)(((double)printedPagesCount + 0.05D) * 1.0D / (double)totalPagesCount), this.printJob);
 
-                        page.render(bitmap, null, null, 2);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
                         if (isCancelled()) {
                             break;
@@ -172,7 +172,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                             // Steps by mult, so the found column is a multiple of the scale
                             // factor; the leftmost inked column over all rows is kept.
                             for (int iterateWidth = 0; iterateWidth < x; iterateWidth += mult) {
-                                if ((startTrimX == -2 || iterateWidth < startTrimX) && bitmap.getPixel(iterateWidth, iterateHeight) != -1) {
+                                if ((startTrimX == -2 || iterateWidth < startTrimX) && bitmap.getPixel(iterateWidth, iterateHeight) != Color.WHITE) {
                                     startTrimX = iterateWidth;
                                     break;
                                 }
@@ -226,13 +226,13 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                                 for (iterateWidth = 0; iterateWidth < bitmap.getWidth(); iterateWidth++) {
                                     // Offset 0 doubles as "not found", so content on the very
                                     // first row is indistinguishable from none.
-                                    if (pixelOffset == 0 && bitmap.getPixel(iterateWidth, iterateHeight) != -1) {
+                                    if (pixelOffset == 0 && bitmap.getPixel(iterateWidth, iterateHeight) != Color.WHITE) {
                                         pixelOffset = iterateHeight;
                                         break;
                                     }
                                     // Checked only once the top row scan found nothing on this
                                     // column, so both edges can be set during the same pass.
-                                    if (endOffset == 0 && bitmap.getPixel(iterateWidth, iterateMax - iterateHeight - 1) != -1) {
+                                    if (endOffset == 0 && bitmap.getPixel(iterateWidth, iterateMax - iterateHeight - 1) != Color.WHITE) {
                                         endOffset = iterateMax - iterateHeight - 1;
                                         break;
                                     }

@@ -43,7 +43,7 @@ class PrinterDiscovery extends PrinterDiscoverySession {
 
         ArrayList<PrinterInfo> printers = new ArrayList();
         PrinterId printerId = this.service.generatePrinterId("Printerperipage");
-        PrinterInfo.Builder printerInfo = new PrinterInfo.Builder(printerId, "printer-peripage", 1);
+        PrinterInfo.Builder printerInfo = new PrinterInfo.Builder(printerId, "printer-peripage", PrinterInfo.STATUS_IDLE);
         PrinterCapabilitiesInfo.Builder capabilities = new PrinterCapabilitiesInfo.Builder(printerId);
 
         // A stored size that matches none of the ids below makes Paper_Roll the default.
@@ -121,13 +121,12 @@ class PrinterDiscovery extends PrinterDiscoverySession {
         PrintAttributes.Resolution resolution = new PrintAttributes.Resolution("Default", "72dpi: 1pt=1dot", width, height);
         capabilities.addResolution(resolution, true);
 
-        int colorMode = 1;
+        int colorMode = PrintAttributes.COLOR_MODE_MONOCHROME;
         if (gMode == 1) {
-            colorMode = 2;
+            colorMode = PrintAttributes.COLOR_MODE_COLOR;
         }
-        // 3 allows both monochrome (1) and color (2); color is the default only when graphics mode
-        // is 1.
-        capabilities.setColorModes(3, colorMode);
+        // Both modes are offered; color is the default only when graphics mode is 1.
+        capabilities.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR, colorMode);
         // 500 mils on every side, the same value processJob uses when a job has no margins.
         capabilities.setMinMargins(new PrintAttributes.Margins(500, 500, 500, 500));
         printerInfo.setCapabilities(capabilities.build());

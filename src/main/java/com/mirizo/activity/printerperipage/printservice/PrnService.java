@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.print.PrintAttributes;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
@@ -31,7 +32,7 @@ public class PrnService extends PrintService {
 
     public void setJobProgress(float progress, PrintJob job) {
         // PrintJob.setProgress exists only from API 24, so older devices skip progress updates.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             job.setProgress(progress);
         }
     }
@@ -53,9 +54,8 @@ public class PrnService extends PrintService {
             PrinterSettings settings = new PrinterSettings(App.Companion.getInstance());
             copies = job.getInfo().getCopies();
             color = job.getInfo().getAttributes().getColorMode();
-            // Color mode 2 is PrintAttributes.COLOR_MODE_COLOR; it is stored as graphics mode 1
-            // and every other mode as 0.
-            settings.setGraphicsModePrn(color == 2 ? 1 : 0);
+            // Color is stored as graphics mode 1 and every other mode as 0.
+            settings.setGraphicsModePrn(color == PrintAttributes.COLOR_MODE_COLOR ? 1 : 0);
             File cacheDir = App.Companion.getInstance().getCacheDir();
             File spoolFile = new File(cacheDir, "spool_" + job.getId() + ".pdf");
             // Used when the job has no media size; the stored page size is then left as it was.

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -60,9 +61,8 @@ public class DeviceListActivity extends AppCompatActivity {
             String action = intent.getAction();
             if ("android.bluetooth.device.action.FOUND".equals(action)) {
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                // Bond state 12 is BOND_BONDED; bonded devices already show in the paired list, so
-                // they are left out here.
-                if (bluetoothDevice.getBondState() != 12) {
+                // Bonded devices already show in the paired list, so they are left out here.
+                if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                     String address = bluetoothDevice.getAddress();
                     boolean alreadyListed = false;
                     int i = 0;
@@ -107,7 +107,7 @@ public class DeviceListActivity extends AppCompatActivity {
         this.newDevicesAdapter.notifyDataSetChanged();
         // From API 23, scan results need fine location; without it the permission is asked first
         // and the scan starts from the permission callback.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 888);
         } else {
             this.bluetoothAdapter.startDiscovery();
@@ -119,7 +119,7 @@ public class DeviceListActivity extends AppCompatActivity {
         super.onActivityResult(i, i2, intent);
         // Request code 123 is the enable-Bluetooth prompt; bonded devices are loaded only if the
         // user turned Bluetooth on.
-        if (i2 == -1 && 123 == i) {
+        if (i2 == RESULT_OK && 123 == i) {
             loadBondedDevices();
         }
     }
@@ -170,7 +170,7 @@ public class DeviceListActivity extends AppCompatActivity {
             finish();
         }
         // The hint tells the user location access is needed before a scan can find devices.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             findViewById(R.id.tv_scan_hint).setVisibility(View.VISIBLE);
         }
     }
@@ -201,7 +201,7 @@ public class DeviceListActivity extends AppCompatActivity {
         if (i == 888) {
             // An empty result array means the request was cancelled, treated the same as a denial;
             // the screen goes back to its state before the scan so the user can try again.
-            if (iArr.length <= 0 || iArr[0] != 0) {
+            if (iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED) {
                 App.Companion.showMessage(getResources().getText(R.string.none_ACCESS_COARSE_LOCATION).toString());
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 setTitle(R.string.select_device);

@@ -86,7 +86,7 @@ public class EditActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 101 && n2 == -1) {
+        if (n == 101 && n2 == RESULT_OK) {
             // The first recognition result is used, inserted at the cursor with a trailing space
             // so the next dictation stays separate.
             final String s = intent.getStringArrayListExtra("android.speech.extra.RESULTS").get(0);
@@ -131,7 +131,7 @@ public class EditActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             this.finish();
         }
         return true;

@@ -114,7 +114,7 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         val imageView = findViewById<ImageView?>(R.id.iv_preview_image) as ImageView
         // Shows the default drawable as a placeholder until the asynchronous preview arrives;
         // throws if imageUri is still null.
-        imageView.setImageURI(Uri.parse("android.resource://" + App.context.packageName + "/2131165311"))
+        imageView.setImageURI(Uri.parse("android.resource://" + App.context.packageName + "/" + R.drawable.default_image))
         previewViewModel.loadPreview(imageUri!!, settings)
     }
 
@@ -164,7 +164,7 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         // Parse incoming intent data
         readIncomingIntent()
         // if there is no image source, use default image
-        imageUri = imageUri ?: Uri.parse("android.resource://$packageName/2131165311")
+        imageUri = imageUri ?: Uri.parse("android.resource://$packageName/${R.drawable.default_image}")
         // Normalises a Parcelable from the incoming intent into a Uri.
         imageUri = imageUri as? Uri ?: Uri.parse(imageUri.toString())
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -158,8 +159,9 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState != null && savedInstanceState.getString("tempPhotoFile") != null) {
             this.tempPhotoFile = new File(savedInstanceState.getString("tempPhotoFile"));
         }
-        // Feature 5 is requested before setContentView, as window features must be set first.
-        this.requestWindowFeature(5);
+        // The progress feature is requested before setContentView, as window features must be set
+        // first.
+        this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         this.setContentView(R.layout.activity_main);
         this.requestStoragePermission();
         this.findViewById(R.id.cv_photo_mode).setOnClickListener(new View.OnClickListener() {
