@@ -71,36 +71,36 @@ class DeviceAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        int i2;
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        int icon;
         if (view == null) {
             view = this.inflater.inflate(R.layout.device_item, viewGroup, false);
         }
-        BluetoothDevice item = getItem(i);
+        BluetoothDevice item = getItem(position);
         // 0x680 selects the imaging major class together with the printer bit
         int deviceClass = item.getBluetoothClass().getDeviceClass() & 0x680;
         TextView textView = (TextView) view.findViewById(R.id.bt_name);
-        String unknown = item.getName();
-        if (unknown == null) {
-            unknown = "Unknown name";
+        String name = item.getName();
+        if (name == null) {
+            name = "Unknown name";
         }
-        textView.setText(unknown);
+        textView.setText(name);
         TextView textView2 = (TextView) view.findViewById(R.id.bt_mac);
         String address = item.getAddress();
         textView2.setText(address);
         ImageView imageView = (ImageView) view.findViewById(R.id.bt_class);
         // Devices named PeriPage count as printers even when their class bits do not say so.
-        if (deviceClass == 1664 || unknown.startsWith("PeriPage")) {
+        if (deviceClass == 1664 || name.startsWith("PeriPage")) {
             textView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.textColorPrimary));
             textView2.setTextColor(ContextCompat.getColor(view.getContext(), R.color.textColorPrimary));
-            i2 = R.drawable.ic_print;
+            icon = R.drawable.ic_print;
 
         } else {
             textView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.gray));
             textView2.setTextColor(ContextCompat.getColor(view.getContext(), R.color.gray));
-            i2 = R.drawable.ic_question_sign;
+            icon = R.drawable.ic_question_sign;
         }
-        imageView.setImageResource(i2);
+        imageView.setImageResource(icon);
 
         // The saved printer is drawn in the dark primary colour, overriding the colour chosen
         // above.

@@ -1,5 +1,6 @@
 package com.mirizo.activity.printerperipage.ui;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -35,12 +36,12 @@ public class DeviceListActivity extends AppCompatActivity {
 
     private final AdapterView.OnItemClickListener onDeviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             String name;
             // Discovery is stopped before saving the choice, since scanning would keep running
             // after the screen closes.
             DeviceListActivity.this.bluetoothAdapter.cancelDiscovery();
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) adapterView.getItemAtPosition(i);
+            BluetoothDevice bluetoothDevice = (BluetoothDevice) adapterView.getItemAtPosition(position);
             PrinterSettings printerSettings = new PrinterSettings(App.Companion.getInstance());
             printerSettings.setConnectingMac(bluetoothDevice.getAddress());
             // A device can report no name, so the app name is stored instead to keep the printer
@@ -59,8 +60,8 @@ public class DeviceListActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bonded devices already show in the paired list, so they are left out here.
                 if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                     String address = bluetoothDevice.getAddress();
@@ -79,7 +80,7 @@ public class DeviceListActivity extends AppCompatActivity {
                         DeviceListActivity.this.newDevicesAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // When the scan ends the spinner hides and the scan button comes back so the user
                 // can scan again.
                 DeviceListActivity.this.findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -107,26 +108,26 @@ public class DeviceListActivity extends AppCompatActivity {
         this.newDevicesAdapter.notifyDataSetChanged();
         // From API 23, scan results need fine location; without it the permission is asked first
         // and the scan starts from the permission callback.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 888);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 888);
         } else {
             this.bluetoothAdapter.startDiscovery();
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 123 is the enable-Bluetooth prompt; bonded devices are loaded only if the
         // user turned Bluetooth on.
-        if (i2 == RESULT_OK && 123 == i) {
+        if (resultCode == RESULT_OK && 123 == requestCode) {
             loadBondedDevices();
         }
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
         setTitle(R.string.select_device);
         if (getSupportActionBar() != null) {
@@ -150,8 +151,8 @@ public class DeviceListActivity extends AppCompatActivity {
         listView2.setAdapter(this.newDevicesAdapter);
         listView2.setOnItemClickListener(this.onDeviceClickListener);
         // One receiver serves both actions; it stays registered until onDestroy.
-        registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
-        registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
+        registerReceiver(this.discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        registerReceiver(this.discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter the activity finishes and the rest of the set-up is skipped.
         if (this.bluetoothAdapter == null) {
@@ -161,7 +162,7 @@ public class DeviceListActivity extends AppCompatActivity {
         }
         try {
             if (!this.bluetoothAdapter.isEnabled()) {
-                startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 123);
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 123);
             } else {
                 loadBondedDevices();
             }
@@ -170,7 +171,7 @@ public class DeviceListActivity extends AppCompatActivity {
             finish();
         }
         // The hint tells the user location access is needed before a scan can find devices.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             findViewById(R.id.tv_scan_hint).setVisibility(View.VISIBLE);
         }
     }
@@ -197,11 +198,11 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 888) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 888) {
             // An empty result array means the request was cancelled, treated the same as a denial;
             // the screen goes back to its state before the scan so the user can try again.
-            if (iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 App.Companion.showMessage(getResources().getText(R.string.none_ACCESS_COARSE_LOCATION).toString());
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 setTitle(R.string.select_device);

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -25,10 +26,10 @@ public class EditActivity extends AppCompatActivity {
     private EditText inputArea;
 
     private void startVoiceRecognition() {
-        final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
         // Request code 101 is matched in onActivityResult to take the recognised text.
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
         try {
             this.startActivityForResult(intent, 101);
@@ -44,15 +45,15 @@ public class EditActivity extends AppCompatActivity {
             // A share with no action or type leaves the editor empty.
             if (action != null && type != null) {
                 if (type.startsWith("text/")) {
-                    if (action.equals("android.intent.action.SEND") || action.equals("android.intent.action.SENDTO")) {
+                    if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO)) {
                         final Bundle extras = intent.getExtras();
                         if (extras != null) {
-                            final Uri uri = (Uri)extras.getParcelable("android.intent.extra.STREAM");
-                            String s = extras.getString("android.intent.extra.TEXT");
-                            if (s == null) {
-                                final CharSequence charSequenceExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
+                            final Uri uri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+                            String text = extras.getString(Intent.EXTRA_TEXT);
+                            if (text == null) {
+                                final CharSequence charSequenceExtra = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
                                 if (charSequenceExtra != null) {
-                                    s = charSequenceExtra.toString();
+                                    text = charSequenceExtra.toString();
                                 }
                             }
                             // A shared stream takes priority over shared text; when both are given
@@ -63,8 +64,8 @@ public class EditActivity extends AppCompatActivity {
                             }
                             // Blank or whitespace-only shared text does not replace the editor
                             // content.
-                            if (s != null && s.trim().length() > 0) {
-                                this.inputArea.setText(s);
+                            if (text != null && text.trim().length() > 0) {
+                                this.inputArea.setText(text);
                             }
                         }
                         return;
@@ -72,7 +73,7 @@ public class EditActivity extends AppCompatActivity {
                 }
                 // A VIEW intent, such as the one MainActivity builds for a chosen text file, is
                 // read from its data URI.
-                if (action.equals("android.intent.action.VIEW")) {
+                if (action.equals(Intent.ACTION_VIEW)) {
                     final Uri data = intent.getData();
                     if (data != null) {
                         this.inputArea.setText(StreamUtils.readText(this.getContentResolver().openInputStream(data)));
@@ -85,19 +86,19 @@ public class EditActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 101 && n2 == RESULT_OK) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             // The first recognition result is used, inserted at the cursor with a trailing space
             // so the next dictation stays separate.
-            final String s = intent.getStringArrayListExtra("android.speech.extra.RESULTS").get(0);
-            this.inputArea.getText().insert(this.inputArea.getSelectionStart(), s + " ");
+            final String result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0);
+            this.inputArea.getText().insert(this.inputArea.getSelectionStart(), result + " ");
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_edit);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -114,11 +115,11 @@ public class EditActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
                 // A trailing newline is added so the last line is fed out in full.
-                final String string = EditActivity.this.inputArea.getText().toString() + "\n";
+                final String text = EditActivity.this.inputArea.getText().toString() + "\n";
                 final Intent intent = new Intent(EditActivity.this, PrintService.class);
                 intent.setType("text/plain");
-                intent.setAction("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.setAction(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 EditActivity.this.startService(intent);
             }
         });

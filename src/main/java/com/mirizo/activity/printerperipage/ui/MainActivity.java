@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -63,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
             if (556 == requestCode) {  // Reception chemin image sous forme URI
                 if (null == data) return;
                 final Intent editIntent = new Intent(this, ImageActivity.class);
-                editIntent.setAction("android.intent.action.VIEW");
+                editIntent.setAction(Intent.ACTION_VIEW);
                 editIntent.setDataAndType(data.getData(), "image/*");
                 this.startActivity(editIntent);
             }
@@ -71,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             if (555 == requestCode) {  // Reception text sous forme URI
                 if (null == data) return;
                 final Intent editIntent = new Intent(this, EditActivity.class);
-                editIntent.setAction("android.intent.action.VIEW");
+                editIntent.setAction(Intent.ACTION_VIEW);
                 editIntent.setDataAndType(data.getData(), "text/*");
                 this.startActivity(editIntent);
             }
@@ -81,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
                 // created before the capture.
                 final Intent intent = new Intent(this, PrintService.class);
                 try {
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(this.tempPhotoFile), "image/*");
                     this.startService(intent);
                 } catch (Exception e) {
@@ -96,9 +97,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickBmp(final View view) {
-        final Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        intent.addCategory("android.intent.category.OPENABLE");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         try {
             this.startActivityForResult(Intent.createChooser(intent, this.getString(R.string.open_bmp)), 556);
         }
@@ -108,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickCamera(final View view) {
-        final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(this.getPackageManager()) != null) {
             try {
                 // Photos go into a share folder under the cache dir so the file provider can grant
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
             // If the temp file could not be created no capture is started, since the camera would
             // have nowhere to write.
             if (this.tempPhotoFile != null) {
-                intent.putExtra("output",
+                intent.putExtra(MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(this, "com.mirizo.activity.printerperipage.fileprovider", this.tempPhotoFile));
                 this.startActivityForResult(intent, 557);
             }
@@ -141,9 +142,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickTxt(final View view) {
-        final Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("text/*");
-        intent.addCategory("android.intent.category.OPENABLE");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         try {
             this.startActivityForResult(Intent.createChooser(intent, this.getString(R.string.open_txt)), 555);
         }
@@ -211,9 +212,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         final PrinterSettings printerSettings = new PrinterSettings(this);
-        final TextView textView = (TextView)this.findViewById(R.id.tv_printer_name);
-        final TextView textView2 = (TextView)this.findViewById(R.id.tv_printer_mac);
-        textView.setText(printerSettings.getConnectingName());
-        textView2.setText(printerSettings.getConnectingMac());
+        final TextView nameView = this.findViewById(R.id.tv_printer_name);
+        final TextView macView = this.findViewById(R.id.tv_printer_mac);
+        nameView.setText(printerSettings.getConnectingName());
+        macView.setText(printerSettings.getConnectingMac());
     }
 }
