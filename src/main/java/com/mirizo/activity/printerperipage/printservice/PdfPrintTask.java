@@ -31,8 +31,8 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
     final PrintJob printJob;
     private final int copyCount;
     private final int printMode;
-    private final int paperWidth;
-    private final int paperHeight;
+    private final int horizontalDpi;
+    private final int verticalDpi;
     private final boolean portrait;
     private final Transport sender;
     private final String paperType;
@@ -40,15 +40,15 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
     private String status = "ok";
 
 
-    PdfPrintTask(File pdfFile, PrintJob printJob, int copyCount, PrnService service, int paperWidth, int paperHeight, int paperImageThreshold, int printDensity, int printMode, String paperType)
+    PdfPrintTask(File pdfFile, PrintJob printJob, int copyCount, PrnService service, int horizontalDpi, int verticalDpi, int leftMargin, int rightMargin, int printMode, String paperType)
     {
         this.printMode = printMode;
         this.serviceRef = new WeakReference<>(service);
         this.pdfFile = pdfFile;
         this.printJob = printJob;
         this.copyCount = copyCount;
-        this.paperWidth = paperWidth;
-        this.paperHeight = paperHeight;
+        this.horizontalDpi = horizontalDpi;
+        this.verticalDpi = verticalDpi;
         this.sender = TransportFactory.createTransport();
 
         PrintAttributes.MediaSize mediaSize = printJob.getInfo().getAttributes().getMediaSize();
@@ -71,11 +71,11 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
             int copyIteration;
             int printedPagesCount = 0;
             int pageIteration;
-            // Scale factor is 3 only for a paper width of 72, else 1; it multiplies both page size
+            // Scale factor is 3 only at 72 dpi, else 1; it multiplies both page size
             // and the trim step.
-            int mult = this.paperWidth != 72 ? 1 : 3;
+            int mult = this.horizontalDpi != 72 ? 1 : 3;
             // Width of the left margin scanned for content; zero for paper types ending in
-            // "not_cut", so no side trim happens there. Example: width 72 gives 36 * 3 = 108
+            // "not_cut", so no side trim happens there. Example: 72 dpi gives 36 * 3 = 108
             // pixels.
             int x = this.paperType.endsWith("not_cut") ? 0 : (36 * mult);
 
@@ -94,7 +94,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                         break;
                     }
 
-                    service.postProgress((float)(((double)printedPagesCount + 0.0) * 1.0D / (double)totalPagesCount), this.printJob);
+                    service.postProgress((float) ((printedPagesCount + 0.0) / totalPagesCount), this.printJob);
 
                     PdfRenderer.Page page = null;
                     try {
@@ -103,12 +103,12 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
 
                         try {
                             page = renderer.openPage(pageIteration);
-                            // Page width is in points (1/72 inch); width 72 with mult 3 and a
+                            // Page width is in points (1/72 inch); 72 dpi with mult 3 and a
                             // 200-point page gives 72 * 200 * 3 / 72 = 600 pixels.
-                            width = (this.paperWidth * page.getWidth() * mult / 72);
+                            width = (this.horizontalDpi * page.getWidth() * mult / 72);
                             // Left undivided here; the division by 72 happens when the bitmap is
                             // created.
-                            height = (this.paperHeight * page.getHeight() * mult);
+                            height = (this.verticalDpi * page.getHeight() * mult);
                         }
                         catch (Exception error) {
                             // a page that cannot be opened restarts the progress count
@@ -129,13 +129,13 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                         // Fills white first because the PDF render leaves unpainted areas
                         // transparent, which the opaque white checks below would treat as
                         // content.
-                        canvas.drawRect(0.0f, 0.0f, width, ((float) page.getHeight() * this.paperHeight * mult / 72.0f), paint);
+                        canvas.drawRect(0.0f, 0.0f, width, ((float) page.getHeight() * this.verticalDpi * mult / 72.0f), paint);
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        service.postProgress((float)(((double)printedPagesCount + 0.05D) * 1.0D / (double)totalPagesCount), this.printJob);
+                        service.postProgress((float) ((printedPagesCount + 0.05) / totalPagesCount), this.printJob);
 
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
@@ -143,7 +143,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                             break;
                         }
 
-                        service.postProgress((float)(((double)printedPagesCount + 0.3D) * 1.0D / (double)totalPagesCount), this.printJob);
+                        service.postProgress((float) ((printedPagesCount + 0.3) / totalPagesCount), this.printJob);
 
                         if (!this.portrait) {
                             Matrix matrix = new Matrix();
@@ -162,7 +162,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                             break;
                         }
 
-                        service.postProgress((float)(((double)printedPagesCount + 0.35D) * 1.0D / (double)totalPagesCount), this.printJob);
+                        service.postProgress((float) ((printedPagesCount + 0.35) / totalPagesCount), this.printJob);
 
                         // -2 marks "no content found yet"; after the scan it either holds the
                         // first non-white column or falls back to x.
@@ -179,7 +179,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                             }
                         }
 
-                        service.postProgress((float)(((double)printedPagesCount + 0.4D) * 1.0D / (double)totalPagesCount), this.printJob);
+                        service.postProgress((float) ((printedPagesCount + 0.4) / totalPagesCount), this.printJob);
 
                         // Backs off one step so the first inked column is kept.
                         if (startTrimX > mult) {
@@ -194,7 +194,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                         // if no content is found, 2 * x columns are cut.
                         int removeWidth = startTrimX + startTrimX;
 
-                        service.postProgress((float)(((double)printedPagesCount + 0.5D) * 1.0D / (double)totalPagesCount), this.printJob);
+                        service.postProgress((float) ((printedPagesCount + 0.5) / totalPagesCount), this.printJob);
 
                         // Throws when removeWidth is not less than the bitmap width; the
                         // page-level catch then prints an error receipt instead.
@@ -207,7 +207,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                             break;
                         }
 
-                        service.postProgress((float)(((double)printedPagesCount + 0.6D) * 1.0D / (double)totalPagesCount), this.printJob);
+                        service.postProgress((float) ((printedPagesCount + 0.6) / totalPagesCount), this.printJob);
 
                         int pixelOffset = 0;
 
@@ -262,7 +262,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                             }
                         }
 
-                        service.postProgress((float)(((double)printedPagesCount + 0.7D) * 1.0D / (double)totalPagesCount), this.printJob);
+                        service.postProgress((float) ((printedPagesCount + 0.7) / totalPagesCount), this.printJob);
 
                         int imageH = (iterateMax - pixelOffset);
 
@@ -312,7 +312,7 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                         break;
                     }
 
-                    service.postProgress((float)(((double)printedPagesCount + 0.75D) * 1.0D / (double)totalPagesCount), this.printJob);
+                    service.postProgress((float) ((printedPagesCount + 0.75) / totalPagesCount), this.printJob);
 
                     try {
                         // One send per page; a non-"ok" reply or exception ends both loops via the
