@@ -24,7 +24,7 @@ public class IntentHandler {
 
     private static int tempFileCounter;
 
-    private static ContentResolver getContentResolver2() {
+    private static ContentResolver getContentResolver() {
         return App.Companion.getContext().getContentResolver();
     }
 
@@ -65,7 +65,7 @@ public class IntentHandler {
                         return intent;
                     }
 
-                    Uri fileUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                    Uri fileUri = extras.getParcelable(Intent.EXTRA_STREAM);
                     if (fileUri != null) {
                         Uri newUri = copyToTempFile(fileUri);
 
@@ -102,7 +102,7 @@ public class IntentHandler {
         tempFileCounter++;
         try {
             InputStream inputStream =
-                    getContentResolver2().openInputStream(incomingUri);
+                    getContentResolver().openInputStream(incomingUri);
 
             if (inputStream != null) {
 
@@ -137,7 +137,7 @@ public class IntentHandler {
         if (uri == null) return false;
 
         try {
-            InputStream inputStream = getContentResolver2().openInputStream(uri);
+            InputStream inputStream = getContentResolver().openInputStream(uri);
             if (inputStream == null) {
                 App.Companion.startErrorActivity(Objects.requireNonNull(App.Companion.getContext()).getString(R.string.error_read));
                 return false;
@@ -213,7 +213,7 @@ public class IntentHandler {
                     return false;
                 }
 
-                Uri fileUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri fileUri = extras.getParcelable(Intent.EXTRA_STREAM);
                 // EXTRA_TEXT can be a String or a CharSequence such as styled text, so both are
                 // tried.
                 String text = extras.getString(Intent.EXTRA_TEXT);

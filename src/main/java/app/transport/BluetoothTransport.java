@@ -92,18 +92,16 @@ public class BluetoothTransport implements Transport {
             printer = adapter.getRemoteDevice(getAddress());
 
         } catch (Exception ex) {
-            String ex_int_msg = ex.getMessage();
-            return ex_int_msg;
+            return ex.getMessage();
         }
 
         // Discovery is cancelled because an ongoing scan slows or breaks RFCOMM connects.
         adapter.cancelDiscovery();
 
         BluetoothSocket sock;
-        UUID serialUUID = SPP_UUID;
         // try a secure socket first, then an insecure one
         try {
-            sock = printer.createRfcommSocketToServiceRecord(serialUUID);
+            sock = printer.createRfcommSocketToServiceRecord(SPP_UUID);
         } catch (Exception e1) {
             try {
                 sock = printer.createInsecureRfcommSocketToServiceRecord(SPP_UUID);

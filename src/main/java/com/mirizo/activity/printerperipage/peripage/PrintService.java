@@ -33,11 +33,10 @@ public class PrintService extends IntentService {
       // The header is added before the intent content so the wake-up bytes always lead the stream;
       // a false result means nothing was printed from the intent.
       if (IntentHandler.printIntent(driver, intent)) {
-        ReceiptBuilder mReceiptBuilder = driver;
-        mReceiptBuilder.feedLines();
+        driver.feedLines();
         App.Companion.info("Starting print task...");
-        currentTask = new PrintTask(mReceiptBuilder.toByteArray());
-        currentTask.execute(new Void[0]);
+        currentTask = new PrintTask(driver.toByteArray());
+        currentTask.execute();
         return;
       }
       App.Companion.info("Printing data is empty. Return...");

@@ -83,8 +83,7 @@ public class PrintTask extends AsyncTask<Void, Void, Void> {
         if (printer != null) {
             // Registers this task with the transport before doInBackground starts.
             printer.setListener(this);
-            final String tName = printer.getName();
-            App.Companion.info(tName + " Printing ...");
+            App.Companion.info(printer.getName() + " Printing ...");
         }
     }
 }

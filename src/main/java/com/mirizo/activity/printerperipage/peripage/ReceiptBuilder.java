@@ -22,7 +22,7 @@ public final class ReceiptBuilder {
      */
     private static byte printDensity = 27;
     public static final TextRenderer renderer = new TextRenderer();
-    private final ArrayList<byte[]> chunks = new ArrayList();
+    private final ArrayList<byte[]> chunks = new ArrayList<>();
     private final PrinterSettings settings;
 
     /**
@@ -118,10 +118,10 @@ public final class ReceiptBuilder {
         // an empty string, is rendered as an image.
         switch (str) {
             case "\n":
-                addBytes(new byte[]{(byte)10});
+                addBytes(new byte[]{10});
                 return;
             case "\n\n":
-                addBytes(new byte[]{(byte)10, (byte)10});
+                addBytes(new byte[]{10, 10});
                 return;
         }
 
@@ -143,7 +143,7 @@ public final class ReceiptBuilder {
      * Add two line feed character to the buffer, no return
      */
     public final void feedLines() {
-        addBytes(new byte[]{(byte)10, (byte)10});
+        addBytes(new byte[]{10, 10});
     }
 
     /**
@@ -182,10 +182,10 @@ public final class ReceiptBuilder {
             for (int x = 0; x < newWidth; x++) {
                 // After dithering, values above 127 count as light and are left blank (0); darker
                 // values print as a dot (1).
-                if (((int)pixels[pos]) > 127) {
-                    data[pos] = (byte)0;
+                if (pixels[pos] > 127) {
+                    data[pos] = 0;
                 } else {
-                    data[pos] = (byte)1;
+                    data[pos] = 1;
                 }
                 pos++;
             }
@@ -223,6 +223,6 @@ public final class ReceiptBuilder {
     public final void addHeader() {
         // Must be the first chunk so the printer wakes before any data; PrintService calls it
         // right after construction.
-        addBytes(new byte[]{(byte)16, (byte)-1, (byte)-2, (byte)1, printDensity, (byte)64, (byte)0});
+        addBytes(new byte[]{16, -1, -2, 1, printDensity, 64, 0});
     }
 }

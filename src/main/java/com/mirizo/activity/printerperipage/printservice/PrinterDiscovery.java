@@ -35,10 +35,9 @@ class PrinterDiscovery extends PrinterDiscoverySession {
         int margins = 13;
 
         final double testDPI = 72.0;
-        double resDPI = testDPI;
         // Turns dots at 72 dpi into mils, plus 13; e.g. 384 dots gives 384*1000/72 + 13 ≈ 5346
         // mils.
-        double widthDPI = dpl*1000/resDPI + margins;
+        double widthDPI = dpl*1000/testDPI + margins;
         double heightDPI = widthDPI;
 
         ArrayList<PrinterInfo> printers = new ArrayList();

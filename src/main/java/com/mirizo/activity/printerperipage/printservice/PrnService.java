@@ -121,7 +121,7 @@ public class PrnService extends PrintService {
             }
             this.currentTask = new PdfPrintTask(spoolFile, job, copies, this, hDPI, vDPI, tMargin, rMargin, color, pageSize);
             // The serial executor makes PDF tasks run one after another, never at once.
-            this.currentTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+            this.currentTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } catch (Exception e) {
             // Any failure while reading attributes or spooling fails only this job.
             job.fail(e.getMessage());
@@ -129,10 +129,9 @@ public class PrnService extends PrintService {
     }
 
     public void postProgress(float progress, PrintJob job) {
-        Handler handler = this.handler;
         // What 33 marks a progress update; it is posted to the main looper because PrintJob must
         // be used on the main thread.
-        handler.sendMessageDelayed(handler.obtainMessage(33, new ProgressUpdate(job, progress)), 0);
+        this.handler.sendMessageDelayed(this.handler.obtainMessage(33, new ProgressUpdate(job, progress)), 0);
     }
 
 
@@ -161,9 +160,8 @@ public class PrnService extends PrintService {
 
     @Override
     public void onPrintJobQueued(PrintJob job) {
-        Handler handler = this.handler;
         // What 31 marks a queued job; it is handled later on the main looper in processJob.
-        handler.sendMessageDelayed(handler.obtainMessage(31, job), 0);
+        this.handler.sendMessageDelayed(this.handler.obtainMessage(31, job), 0);
     }
 
     @Override

@@ -18,14 +18,14 @@ import java.util.HashMap;
  * created on first use.
  */
 public final class AboutActivity extends AppCompatActivity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     // Looks a view up once by id and keeps it for later calls
     public View findCachedView(int id) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             // A missing view is cached as null too, so an absent id is looked up again on every
@@ -43,10 +43,7 @@ public final class AboutActivity extends AppCompatActivity {
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-        final ActionBar actionBar2 = this.getSupportActionBar();
-        if (actionBar2 != null) {
-            actionBar2.setHomeButtonEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // The builder calls are kept in this order; the About view is built from it only after

@@ -79,16 +79,16 @@ class DeviceAdapter extends BaseAdapter {
         BluetoothDevice item = getItem(position);
         // 0x680 selects the imaging major class together with the printer bit
         int deviceClass = item.getBluetoothClass().getDeviceClass() & 0x680;
-        TextView textView = (TextView) view.findViewById(R.id.bt_name);
+        TextView textView = view.findViewById(R.id.bt_name);
         String name = item.getName();
         if (name == null) {
             name = "Unknown name";
         }
         textView.setText(name);
-        TextView textView2 = (TextView) view.findViewById(R.id.bt_mac);
+        TextView textView2 = view.findViewById(R.id.bt_mac);
         String address = item.getAddress();
         textView2.setText(address);
-        ImageView imageView = (ImageView) view.findViewById(R.id.bt_class);
+        ImageView imageView = view.findViewById(R.id.bt_class);
         // Devices named PeriPage count as printers even when their class bits do not say so.
         if (deviceClass == 1664 || name.startsWith("PeriPage")) {
             textView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.textColorPrimary));

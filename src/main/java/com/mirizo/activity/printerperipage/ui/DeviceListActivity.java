@@ -61,7 +61,7 @@ public class DeviceListActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bonded devices already show in the paired list, so they are left out here.
                 if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                     String address = bluetoothDevice.getAddress();
@@ -134,7 +134,7 @@ public class DeviceListActivity extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        this.scanButton = (ImageButton) findViewById(R.id.button_scan);
+        this.scanButton = findViewById(R.id.button_scan);
         this.scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,10 +144,10 @@ public class DeviceListActivity extends AppCompatActivity {
         });
         this.pairedAdapter = new DeviceAdapter(this);
         this.newDevicesAdapter = new DeviceAdapter(this);
-        ListView listView = (ListView) findViewById(R.id.lv_paired_devices);
+        ListView listView = findViewById(R.id.lv_paired_devices);
         listView.setAdapter(this.pairedAdapter);
         listView.setOnItemClickListener(this.onDeviceClickListener);
-        ListView listView2 = (ListView) findViewById(R.id.lv_new_devices);
+        ListView listView2 = findViewById(R.id.lv_new_devices);
         listView2.setAdapter(this.newDevicesAdapter);
         listView2.setOnItemClickListener(this.onDeviceClickListener);
         // One receiver serves both actions; it stays registered until onDestroy.

@@ -48,7 +48,7 @@ public class EditActivity extends AppCompatActivity {
                     if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO)) {
                         final Bundle extras = intent.getExtras();
                         if (extras != null) {
-                            final Uri uri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+                            final Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                             String text = extras.getString(Intent.EXTRA_TEXT);
                             if (text == null) {
                                 final CharSequence charSequenceExtra = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
@@ -124,7 +124,7 @@ public class EditActivity extends AppCompatActivity {
             }
         });
         // The input area must be set before loading shared text, which writes into it.
-        this.inputArea = (EditText)this.findViewById(R.id.inputarea);
+        this.inputArea = this.findViewById(R.id.inputarea);
         try {
             this.loadSharedText();
         } catch (Throwable t) {}

@@ -32,7 +32,6 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
     private lateinit var settings: PrinterSettings
     private lateinit var previewViewModel: ImageViewModel
 
-    companion object
 
     private fun setImageSource(uri: Parcelable?){
         this.imageUri = uri
@@ -60,7 +59,6 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
     }
 
     private fun readIncomingIntent() {
-        val intent = intent
         // From other Apps
         try {
             when {
@@ -75,7 +73,7 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
                         // unchanged.
                         imageUri = (intent.extras?.getParcelable<Uri>(
                             Intent.EXTRA_STREAM
-                        ) ?: return) as Parcelable?
+                        ) ?: return)
                     }
                 }
 
@@ -97,21 +95,17 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         )
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item)
         val spinner =
-            findViewById<View>(R.id.spinner) as Spinner
-        // All three lookups resolve to the same spinner, so adapter, selection and listener land
-        // on one view.
+            findViewById<Spinner>(R.id.spinner)
         spinner.adapter = adapter1
-        val spinner2 = findViewById<View>(R.id.spinner) as Spinner
         // The saved mode index doubles as the spinner position: 0 is black-and-white, 1 is gray.
-        spinner2.setSelection(settings.graphicsModeBmp)
-        val spinner3 = findViewById<View>(R.id.spinner) as Spinner
+        spinner.setSelection(settings.graphicsModeBmp)
         // Setting the listener after setSelection may still fire onItemSelected once the layout
         // runs, which triggers another preview load.
-        spinner3.onItemSelectedListener = this
+        spinner.onItemSelectedListener = this
     }
 
     private fun updatePreview() {
-        val imageView = findViewById<ImageView?>(R.id.iv_preview_image) as ImageView
+        val imageView = findViewById<ImageView>(R.id.iv_preview_image)
         // Shows the default drawable as a placeholder until the asynchronous preview arrives;
         // throws if imageUri is still null.
         imageView.setImageURI(Uri.parse("android.resource://" + App.context.packageName + "/" + R.drawable.default_image))
@@ -190,12 +184,12 @@ class ImageActivity() : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         }
     }
 
-    override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, id: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
         // The selected view is recoloured; any failure, such as an empty adapter, is silently
         // ignored.
         try {(adapterView.getChildAt(0) as TextView).setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
             // Stored before reloading, so the new preview uses the new mode.
-            settings.graphicsModeBmp = i
+            settings.graphicsModeBmp = position
             updatePreview()
         } catch (e: Exception) { }
     }
