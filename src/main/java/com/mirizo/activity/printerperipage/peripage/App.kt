@@ -68,19 +68,19 @@ class App : Application() {
 
         fun showNotification(str: String) {
             // The app name doubles as the notification channel id
-            val mBuilder =
+            val notification =
                 NotificationCompat.Builder(context, context.getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_print)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(str)
                 .build()
 
-            val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The literal "ok" clears notification 1; any other text replaces it, since both paths
             // share id 1.
             when (str){
-                "ok" -> mNotificationManager.cancel(1)
-                else -> mNotificationManager.notify(1, mBuilder)
+                "ok" -> manager.cancel(1)
+                else -> manager.notify(1, notification)
             }
 
         }
