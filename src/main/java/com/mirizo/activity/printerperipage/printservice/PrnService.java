@@ -27,7 +27,7 @@ import java.util.Objects;
  */
 public class PrnService extends PrintService {
     private static final Object lock = new Object();
-    private AsyncTask<Void, Void, String> currentTask;
+    private PdfPrintTask currentTask;
     private Handler handler;
 
     public void setJobProgress(float progress, PrintJob job) {
@@ -169,7 +169,7 @@ public class PrnService extends PrintService {
         job.cancel();
         // Only this job's task is cancelled; its pending message, if any, is dropped in
         // processJob, and the messages of other jobs stay.
-        if (this.currentTask != null && ((PdfPrintTask) this.currentTask).printJob.equals(job)) {
+        if (this.currentTask != null && this.currentTask.printJob.equals(job)) {
             this.currentTask.cancel(true);
             // The spool file is deleted only when this job's task exists; the name must match the
             // one built in processJob.
