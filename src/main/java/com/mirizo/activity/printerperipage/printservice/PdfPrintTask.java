@@ -61,10 +61,11 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
     @Override
     public String doInBackground(Void... params)
     {
+        PdfRenderer renderer = null;
         try {
             PrnService service = this.serviceRef.get();
 
-            PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(this.pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
+            renderer = new PdfRenderer(ParcelFileDescriptor.open(this.pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
 
             int pagesCount = renderer.getPageCount();
             int totalPagesCount = this.copyCount * pagesCount;
@@ -341,14 +342,18 @@ class PdfPrintTask extends AsyncTask<Void, Void, String>
                     this.status = feedStatus;
                 }
             }
-
-            renderer.close();
         }
         catch (Exception error) {
             this.status = error.getMessage();
         }
         catch (OutOfMemoryError error) {
             this.status = error.getMessage();
+        }
+        finally {
+            // Closed on every path, also when a send or a page throws out of the loops.
+            if (renderer != null) {
+                renderer.close();
+            }
         }
 
         return this.status;
